@@ -460,13 +460,19 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         InputStream input = null;
         try {
             String reply = "";
+            // The JAD's HiScoreHost (host:port) names the hi-score server; without it the built-in
+            // address is used.
+            String server = host.getAppProperty("HiScoreHost");
+            if (server == null) {
+                server = "203.0.113.10:80";
+            }
 
             // The score parameter is sent only when there is a positive hi-score; otherwise the
             // list alone is requested.
             if (hiScore > 0) {
-                connection = (HttpConnection) Connector.open("http://203.0.113.10:80/szolo21hiscore.html?serial=" + serial + "&score=" + hiScore + "&listlen=" + 20);
+                connection = (HttpConnection) Connector.open("http://" + server + "/szolo21hiscore.html?serial=" + serial + "&score=" + hiScore + "&listlen=" + 20);
             } else {
-                connection = (HttpConnection) Connector.open("http://203.0.113.10:80/szolo21hiscore.html?serial=" + serial + "&listlen=" + 20);
+                connection = (HttpConnection) Connector.open("http://" + server + "/szolo21hiscore.html?serial=" + serial + "&listlen=" + 20);
             }
 
             input = connection.openInputStream();
@@ -751,16 +757,19 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         // The checks run from the highest-scoring combination down, so the first match decides.
         // Rank index 5 is the seven.
         if ((columnCount(column) == 3) && (rankOf(board[column][0]) == 5) && (rankOf(board[column][1]) == 5) && (rankOf(board[column][2]) == 5)) {
+            extraText = labels[7];
             comboType = 8;
             return 20;
         }
         // Rank indices 4, 5 and 6 are 6, 7 and 8. Those three always total 21.
         if ((columnCount(column) == 3) && (rankCount[4] == 1) && (rankCount[5] == 1) && (rankCount[6] == 1)) {
+            extraText = labels[8];
             comboType = 6;
             return 10;
         }
         // Rank indices 10, 11 and 12 are Q, K and A: 10 + 10 + 11 = 21.
         if ((columnCount(column) == 3) && (rankCount[10] == 1) && (rankCount[11] == 1) && (rankCount[12] == 1)) {
+            extraText = labels[9];
             comboType = 7;
             return 15;
         }
@@ -779,9 +788,11 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         // card.
         if (sameSuitCount == columnCount(column)) {
             if (columnCount(column) == 2) {
+                extraText = labels[10];
                 comboType = 5;
                 return 8;
             }
+            extraText = labels[11];
             comboType = 3;
             return 5;
         }
@@ -793,16 +804,19 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             return 5;
         }
         if (columnCount(column) == 3) {
+            extraText = labels[13];
             comboType = 0;
             return 1;
         }
         if (columnCount(column) == 4) {
+            extraText = labels[14];
             comboType = 1;
             return 2;
         }
         if (columnCount(column) == 5) {
             // Five cards score 3 when they make 21 and 1 when they only fill the column.
             if (columnLabel(column).compareTo("21") == 0) {
+                extraText = labels[15];
                 comboType = 2;
                 return 3;
             }
@@ -966,7 +980,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        while (!stopped) {
+        while (started) {
             tick++;
             // Toggles between 0 and 1 every two ticks: ticks 0 and 1 give 0, ticks 2 and 3 give 1.
             blink = (tick & 3) >> 1;
