@@ -152,6 +152,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     int serial;
     int uploadStep;
     int uploadOk;
+    volatile boolean uploading;
     int hiScore;
     int CENTER_X;
     int CENTER_Y;
@@ -482,7 +483,11 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 reply = reply + (char) ch;
             }
 
-            setText(formatRankList(reply));
+            String rankList = formatRankList(reply);
+            // The user may have left the upload screen while waiting; the page is not theirs then.
+            if (screenMode == 5) {
+                setText(rankList);
+            }
             uploadOk = 1;
         } catch (Exception e) {
             uploadOk = 0;
@@ -1046,18 +1051,24 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     }
 
     public void drawUpload() {
-        // The first frame only shows "Uploading...". The blocking network call runs on the next
-        // frame, inside paint.
-        if (uploadStep == 0) {
+        // The first frame shows "Uploading..." and starts the blocking network call on a thread
+        // of its own, so paint never waits for it; "Uploading..." stays until the call has ended.
+        if ((uploadStep == 0) || uploading) {
             graphics.setFont(textFont);
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0, 0, 0);
             graphics.drawString("Uploading...", 64, 15, 17);
-        } else {
-            if (uploadStep == 1) {
-                uploadScore();
+            if (uploadStep == 0) {
+                uploading = true;
+                new Thread() {
+                    public void run() {
+                        uploadScore();
+                        uploading = false;
+                    }
+                }.start();
             }
+        } else {
             if (uploadOk == 1) {
                 drawRulesText(monoTextFont);
             } else {

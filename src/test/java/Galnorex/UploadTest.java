@@ -1,5 +1,9 @@
 package Galnorex;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import com.sun.net.httpserver.HttpServer;
 
 import hiscore.HiScoreServer;
@@ -16,18 +20,34 @@ public class UploadTest extends PhoneTest {
         HttpServer server = HiScoreServer.start(Integer.parseInt(hiScoreHost.substring(hiScoreHost.indexOf(':') + 1)));
         onPhone(() -> canvas.hiScore = 40);
         key('0', DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
-        waitFor(() -> canvas.uploadStep > 1);
+        waitFor(() -> canvas.uploadStep > 1 && !canvas.uploading);
         server.stop(0);
         assertEquals(1, canvas.uploadOk);
         assertEquals(">Rank list\n\n1. 12345       :40\n>Congratulations!", canvas.pageText);
 
         key(RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT);
-        waitFor(() -> canvas.uploadStep > 1);
+        waitFor(() -> canvas.uploadStep > 1 && !canvas.uploading);
         assertEquals(0, canvas.uploadOk);
 
         onPhone(() -> canvas.serial = -1);
         key(RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT);
         assertEquals(4, canvas.screenMode);
+    }
+
+    @Test
+    public void uploadKeepsThePhoneGoingWhileTheServerIsSlow() throws Exception {
+        String hiScoreHost = midlet.getAppProperty("HiScoreHost");
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(hiScoreHost.substring(hiScoreHost.indexOf(':') + 1)), 1, InetAddress.getByName("localhost"))) {
+            key('0', DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
+            try (Socket held = server.accept()) {
+                // The server has the request and does not answer yet: frames go on meanwhile.
+                waitFor(() -> canvas.uploadStep > 3);
+                key(UP);
+                assertTrue(canvas.uploading);
+            }
+        }
+        waitFor(() -> !canvas.uploading);
+        assertEquals(0, canvas.uploadOk);
     }
 
     @Test
