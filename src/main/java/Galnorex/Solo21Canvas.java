@@ -484,7 +484,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             }
 
             String rankList = formatRankList(reply);
-            // The user may have left the upload screen while waiting; the page is not theirs then.
+            // The user may have left the upload screen while waiting; the list then must not
+            // replace the page of another screen, such as the rules.
             if (screenMode == 5) {
                 setText(rankList);
             }

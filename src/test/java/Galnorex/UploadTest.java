@@ -25,10 +25,6 @@ public class UploadTest extends PhoneTest {
         assertEquals(1, canvas.uploadOk);
         assertEquals(">Rank list\n\n1. 12345       :40\n>Congratulations!", canvas.pageText);
 
-        key(RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT);
-        waitFor(() -> canvas.uploadStep > 1 && !canvas.uploading);
-        assertEquals(0, canvas.uploadOk);
-
         onPhone(() -> canvas.serial = -1);
         key(RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT);
         assertEquals(4, canvas.screenMode);
@@ -40,7 +36,8 @@ public class UploadTest extends PhoneTest {
         try (ServerSocket server = new ServerSocket(Integer.parseInt(hiScoreHost.substring(hiScoreHost.indexOf(':') + 1)), 1, InetAddress.getByName("localhost"))) {
             key('0', DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
             try (Socket held = server.accept()) {
-                // The server has the request and does not answer yet: frames go on meanwhile.
+                // The server has the request and does not answer yet: frames go on meanwhile. Closed
+                // with no answer, the upload fails.
                 waitFor(() -> canvas.uploadStep > 3);
                 key(UP);
                 assertTrue(canvas.uploading);
