@@ -184,13 +184,11 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public Solo21Canvas(Display display, Galnorex_2 host) {
         hiScore = 0;
-        // Font.getFont(face, style, size) with MIDP constants: 64 proportional, 32 monospace,
-        // style 1 bold, size 8 small.
-        smallFont = Font.getFont(64, 0, 8);
-        monoFont = Font.getFont(32, 0, 8);
-        textFont = Font.getFont(64, 0, 8);
-        monoTextFont = Font.getFont(32, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        monoTextFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         hintText = null;
         pageText = null;
         deck = new int[DECK_SIZE];
@@ -317,7 +315,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         int sliceHeight = image.getHeight() / pieces;
         for (int i = 0; i < pieces; i++) {
             slices[i] = Image.createImage(sliceWidth, sliceHeight);
-            slices[i].getGraphics().drawImage(image, 0, -i * sliceHeight, 20);
+            slices[i].getGraphics().drawImage(image, 0, -i * sliceHeight, ANCHOR_TOP_LEFT);
         }
         return slices;
     }
@@ -1003,20 +1001,20 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The anchor uses MIDP bits: 1 horizontal centre, 8 right. 40 is BOTTOM|RIGHT and 36 is
-     * BOTTOM|LEFT. A black box is filled behind the white text.
+     * The anchor's horizontal part (HCENTER, RIGHT or else LEFT) places the box. A black box is
+     * filled behind the white text.
      */
     public void drawBanner(int x, int y, int anchor, String text, Graphics g) {
         String s = " " + text + " ";
         Image icon = null;
-        Font font = Font.getFont(64, 1, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         int width = font.stringWidth(s);
         int height = font.getHeight() - 1;
         int drawX = x;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             drawX = x - width / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - width;
         }
         g.setColor(0, 0, 0);
@@ -1047,8 +1045,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     public void drawCenteredLine(Graphics g, String text, int lineIndex, int totalLines) {
         g.setFont(textFont);
         // The shift binds looser than the minus, so this is (128 - lines * 12) / 2. Two lines are
-        // drawn at y = 46 and y = 58, centred with anchor 17 (TOP|HCENTER).
-        g.drawString(text, 64, (SCREEN_HEIGHT - totalLines * 12 >> 1) + lineIndex * 12 - 6, 17);
+        // drawn at y = 46 and y = 58, horizontally centred.
+        g.drawString(text, 64, (SCREEN_HEIGHT - totalLines * 12 >> 1) + lineIndex * 12 - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawUpload() {
@@ -1059,7 +1057,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0, 0, 0);
-            graphics.drawString("Uploading...", 64, 15, 17);
+            graphics.drawString("Uploading...", 64, 15, Graphics.TOP | Graphics.HCENTER);
             if (uploadStep == 0) {
                 uploading = true;
                 new Thread() {
@@ -1077,16 +1075,16 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("Upload", 64, 15, 17);
-                graphics.drawString("failed!", 64, 25, 17);
-                drawBanner(127, 127, 40, "Ok", graphics);
+                graphics.drawString("Upload", 64, 15, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("failed!", 64, 25, Graphics.TOP | Graphics.HCENTER);
+                drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, "Ok", graphics);
             }
         }
         uploadStep++;
     }
 
     public void drawHiScore() {
-        Font font = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1095,14 +1093,14 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, SCREEN_WIDTH, COLUMN_CARDS + 6);
             graphics.setFont(boldFont);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("ID number: " + serial, 126, 1, 24);
+            graphics.drawString("ID number: " + serial, 126, 1, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(0, 0, 0);
         }
-        graphics.drawString(labels[4], 64, 20, 17);
-        Font digitFont = Font.getFont(64, 1, 16);
+        graphics.drawString(labels[4], 64, 20, Graphics.TOP | Graphics.HCENTER);
+        Font digitFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         graphics.setFont(digitFont);
-        graphics.drawString("" + hiScore, 64, 32, 17);
-        drawBanner(127, 127, 40, "Ok", graphics);
+        graphics.drawString("" + hiScore, 64, 32, Graphics.TOP | Graphics.HCENTER);
+        drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, "Ok", graphics);
     }
 
     public void drawRulesText(Font font) {
@@ -1126,22 +1124,22 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 // A line starting with '>' is a heading. It is drawn bold and blue without the
                 // '>', then the body font and grey are restored.
                 graphics.drawSubstring(pageText, lineOffsets[(scrollPos + i)] + CODE_TWO, lineOffsets[(scrollPos + i + CODE_ONE)] 
-                    - lineOffsets[(scrollPos + i)] - CODE_TWO, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, 20);
+                    - lineOffsets[(scrollPos + i)] - CODE_TWO, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, ANCHOR_TOP_LEFT);
                 graphics.setFont(font);
                 graphics.setColor(48, 48, 48);
             } else {
                 graphics.drawSubstring(pageText, lineOffsets[(scrollPos + i)] + CODE_ONE, lineOffsets[(scrollPos + i + CODE_ONE)] 
-                    - lineOffsets[(scrollPos + i)] - CODE_ONE, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, 20);
+                    - lineOffsets[(scrollPos + i)] - CODE_ONE, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, ANCHOR_TOP_LEFT);
             }
         }
         graphics.setColor(0, 0, 0);
-        drawBanner(127, 127, 40, "Ok", graphics);
+        drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, "Ok", graphics);
     }
 
     public void drawMainMenu() {
         menu.paint(graphics, SCREEN_WIDTH, SCREEN_HEIGHT, true);
-        drawBanner(0, 127, 36, labels[19], graphics);
-        drawBanner(127, 127, 40, labels[20], graphics);
+        drawBanner(0, 127, Graphics.BOTTOM | Graphics.LEFT, labels[19], graphics);
+        drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[20], graphics);
         graphics.setColor(0, 255, 0);
     }
 
@@ -1153,7 +1151,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         g.setClip(x, y, cardWidth, cardHeight);
         // The whole sheet is shifted so the wanted cell lands at (x, y), and the clip hides the
         // rest. The clip is then reset to the full 128x128 screen.
-        g.drawImage(cardSheet, x - cardSrcX[card], y - cardSrcY[card], 20);
+        g.drawImage(cardSheet, x - cardSrcX[card], y - cardSrcY[card], ANCHOR_TOP_LEFT);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
@@ -1227,7 +1225,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     drawCenteredLine(graphics, labels[21], ZERO_VALUE, CODE_TWO + ONE_VALUE);
                     drawCenteredLine(graphics, labels[22], ONE_VALUE, CODE_TWO + ONE_VALUE);
                     drawCenteredLine(graphics, labels[23] + totalScore, CODE_TWO, CODE_TWO + ONE_VALUE);
-                    drawBanner(127, 127, 40, labels[1], graphics);
+                    drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[1], graphics);
                 } else {
                     drawCenteredLine(graphics, labels[24], ZERO_VALUE, COLUMN_COUNT);
                     drawCenteredLine(graphics, labels[23] + totalScore + labels[17], ONE_VALUE, COLUMN_COUNT);
@@ -1235,7 +1233,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     drawCenteredLine(graphics, labels[26], 3, COLUMN_COUNT);
                     // Shows the minimum for the next deck.
                     drawCenteredLine(graphics, labels[27] + targetForLevel(deckIndex + ONE_VALUE) + labels[34], 4, COLUMN_COUNT);
-                    drawBanner(127, 127, 40, labels[1], graphics);
+                    drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[1], graphics);
                 }
             } else {
                 graphics.setColor(255, ANCHOR_TOP_LEFT * 6, ANCHOR_TOP_LEFT * 6);
@@ -1245,13 +1243,13 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     drawCenteredLine(graphics, labels[28], ZERO_VALUE, CODE_TWO + ONE_VALUE);
                     drawCenteredLine(graphics, labels[29], ONE_VALUE, CODE_TWO + ONE_VALUE);
                     drawCenteredLine(graphics, labels[30] + totalScore, CODE_TWO, CODE_TWO + ONE_VALUE);
-                    drawBanner(127, 127, 40, labels[2], graphics);
+                    drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[2], graphics);
                 } else {
                     drawCenteredLine(graphics, labels[31], ZERO_VALUE, 4);
                     drawCenteredLine(graphics, labels[32], ONE_VALUE, 4);
                     drawCenteredLine(graphics, labels[33] + target + labels[34], CODE_TWO, 4);
                     drawCenteredLine(graphics, labels[30] + totalScore, 3, 4);
-                    drawBanner(127, 127, 40, labels[2], graphics);
+                    drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[2], graphics);
                 }
             }
         }
@@ -1270,7 +1268,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         }
         switch (screenMode) {
             case 100:
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
                 return;
             case 2:
                 drawMainMenu();
@@ -1291,15 +1289,15 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public int mapKeyCode(int keyCode, int fallback) {
         switch (keyCode) {
-            case 56:
+            case KEY_NUM8:
                 return 1;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 8;
-            case 54:
+            case KEY_NUM6:
                 return 5;
-            case 50:
+            case KEY_NUM2:
                 return 6;
         }
         return fallback;
@@ -1336,12 +1334,12 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     public void handleUploadKey(int keyCode) {
         if (uploadOk == 1) {
             switch (keyCode) {
-                case -1:
+                case KEY_UP:
                     if (scrollPos > 0) {
                         scrollPos--;
                     }
                     break;
-                case -2:
+                case KEY_DOWN:
                     if (scrollPos < maxScroll) {
                         scrollPos++;
                     }
@@ -1349,10 +1347,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             }
 
         }
-        // The right soft key (-7) returns to the menu with Hi-Score highlighted, whether or not
-        // the upload succeeded.
+        // The right soft key returns to the menu with Hi-Score highlighted, whether or not the
+        // upload succeeded.
         switch (keyCode) {
-            case -7:
+            case KEY_RIGHT_SOFT:
                 openMenu(2 + hasContinue);
                 break;
         }
@@ -1360,12 +1358,12 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void handleHiScoreKey(int keyCode) {
         switch (keyCode) {
-            case -6:
+            case KEY_LEFT_SOFT:
                 if (serial != MINUS_ONE) {
                     startUpload();
                 }
                 break;
-            case -7:
+            case KEY_RIGHT_SOFT:
                 openMenu(2 + hasContinue);
                 break;
         }
@@ -1373,15 +1371,15 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void handleRulesKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KEY_RIGHT_SOFT:
                 openMenu(1 + hasContinue);
                 return;
-            case -1:
+            case KEY_UP:
                 if (scrollPos > 0) {
                     scrollPos--;
                 }
                 break;
-            case -2:
+            case KEY_DOWN:
                 if (scrollPos < maxScroll) {
                     scrollPos++;
                 }
@@ -1394,12 +1392,11 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         // The menu updates its own selection before the key is checked for a choice.
         menu.move(keyCode);
         switch (keyCode) {
-            case -6:
-            // Keys '4', '5' and '6' (52..54) choose the highlighted item, as the left soft key
-            // does.
-            case 52:
-            case 53:
-            case 54:
+            case KEY_LEFT_SOFT:
+            // Keys 4, 5 and 6 choose the highlighted item, as the left soft key does.
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
                 // Subtracting hasContinue makes Continue -1 and keeps the other cases fixed.
                 switch (menu.selected - hasContinue) {
                     case -1:
@@ -1417,7 +1414,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                         return;
                 }
                 break;
-            case -7:
+            case KEY_RIGHT_SOFT:
                 host.destroyApp(false);
                 host.notifyDestroyed();
                 return;
@@ -1427,7 +1424,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void handleResultKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KEY_RIGHT_SOFT:
                 if (resultType == 2) {
                     openMenu(0);
                 } else if (resultType == 3) {
@@ -1446,18 +1443,18 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void handleGameKey(int keyCode) {
         switch (keyCode) {
-            case -6:
+            case KEY_LEFT_SOFT:
                 if (roundState == 1) {
                     openMenu(0);
                 }
                 break;
-            case -7:
+            case KEY_RIGHT_SOFT:
                 if (roundState == 2) {
                     finishRound();
                 }
                 break;
-            case -2:
-            case 53:
+            case KEY_DOWN:
+            case KEY_NUM5:
                 // No new placement starts while a card is still moving.
                 if (animX != MINUS_ONE) {
                     break;
@@ -1487,8 +1484,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KEY_MOVE_LEFT:
+            case KEY_NUM4:
                 if (messageTimer > 0) {
                     messageTimer = 0;
                     break;
@@ -1496,8 +1493,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 // Wraps around: moving left from column 0 goes to column 4.
                 selectedColumn = (selectedColumn + COLUMN_COUNT - 1) % COLUMN_COUNT;
                 break;
-            case -4:
-            case 54:
+            case KEY_MOVE_RIGHT:
+            case KEY_NUM6:
                 if (messageTimer > 0) {
                     messageTimer = 0;
                     break;
