@@ -192,7 +192,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         hintText = null;
         pageText = null;
         deck = new int[DECK_SIZE];
-        board = new int[COLUMN_CARDS][COLUMN_COUNT];
+        board = new int[COLUMN_COUNT][COLUMN_CARDS];
         bonusTable = new int[6];
         cardSrcX = new int[DECK_SIZE];
         cardSrcY = new int[DECK_SIZE];
@@ -865,7 +865,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
      * column accepts nothing.
      */
     public boolean canPlaceCard(int column, int card) {
-        for (int row = 0; row < COLUMN_COUNT; row++) {
+        for (int row = 0; row < COLUMN_CARDS; row++) {
             if (board[column][row] == NO_SELECTION) {
                 board[column][row] = card;
                 int score = columnScore(column);
@@ -876,7 +876,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     if (score == MINUS_ONE - 10) {
                         return true;
                     }
-                    return (score >= MINUS_ONE - 20) && (score >= MINUS_ONE - 20);
+                    return score >= MINUS_ONE - 20;
                 }
                 if (score <= 21) {
                     return true;
