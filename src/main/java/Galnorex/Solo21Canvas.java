@@ -44,15 +44,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     static final int DIGIT_ZERO = 48;
     static final int SCREEN_WIDTH = 128;
     static final int SCREEN_HEIGHT = 128;
-    static final int CODE_ONE = 1;
-    static final int CODE_TWO = 2;
-    static final int ROUND_FIRST = 1;
-    static final int ROUND_SECOND = 2;
-    static final int ROUND_THIRD = 3;
 
-    static final int ZERO_VALUE = 0;
-    static final int ONE_VALUE = 1;
-    static final int MINUS_ONE = -1;
     static final int HTTP_TIMEOUT_MS = 5000;
 
     static final int DECK_SIZE = 52;
@@ -61,8 +53,6 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     static final int COLUMN_COUNT = 5;
     static final int DIGIT_STEP = 10;
 
-    static final int ZERO_OFFSET = 0;
-    static final int ZERO_INDEX = 0;
     static final int COLUMN_SPACING = 24;
     static final int CARD_SPACING = 19;
     static final int NEXT_CARD_X = 105;
@@ -233,14 +223,14 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         menu.icon = logoImage;
         // Continue is listed first only when hasContinue is 1. handleMenuKey subtracts hasContinue
         // so the remaining items keep the same case numbers.
-        if (hasContinue == CODE_ONE) {
-            menu.setItem(offset - ONE_VALUE, labels[CODE_ONE]);
+        if (hasContinue == 1) {
+            menu.setItem(offset - 1, labels[1]);
             offset++;
         }
         
-        menu.setItem(offset - ONE_VALUE, labels[CODE_TWO]); offset++;
-        menu.setItem(offset - ONE_VALUE, labels[3]); offset++;
-        menu.setItem(offset - ONE_VALUE, labels[4]);
+        menu.setItem(offset - 1, labels[2]); offset++;
+        menu.setItem(offset - 1, labels[3]); offset++;
+        menu.setItem(offset - 1, labels[4]);
     }
    
     public void loadImages() {
@@ -322,7 +312,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void openMenu(int currentItem) {
         showMainMenu();
-        screenMode = CODE_TWO;
+        screenMode = 2;
         // Sets both fields so the highlight starts on the given item, for example 2 + hasContinue
         // to return to Hi-Score.
         menu.previous = currentItem;
@@ -405,8 +395,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         // A first field of "*" or "**" means no upload is possible. Place becomes -2, and the two
         // header fields are skipped.
         if ((token == null) || (token.compareTo("*") == 0) || (token.compareTo("**") == 0)) {
-            place = MINUS_ONE - ONE_VALUE;
-            topScore = MINUS_ONE;
+            place = -2;
+            topScore = -1;
             nextToken(source, pos);
             nextToken(source, pos);
         } else {
@@ -445,7 +435,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             result = result + ">Congratulations!";
         } else if (place == -1) {
             result = result + ">You don't have points!";
-        } else if (place == MINUS_ONE - ONE_VALUE) {
+        } else if (place == -2) {
             result = result + "You cannot upload\nyour score.\nIn order to do that,\nenter the: \n" + serial
                     + " number at\nwww.hiscore.example/\ntoplist.html";
         } else {
@@ -477,7 +467,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             input = connection.openInputStream();
             int ch;
             // read() returns -1 at end of stream. The whole body is gathered before it is parsed.
-            while ((ch = input.read()) != MINUS_ONE) {
+            while ((ch = input.read()) != -1) {
                 reply = reply + (char) ch;
             }
 
@@ -717,9 +707,9 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         int total = 0;
         int sign = 1;
         for (int i = 0; i < COLUMN_CARDS; i++) {
-            if (cardValue(board[column][i]) == MINUS_ONE) {
+            if (cardValue(board[column][i]) == -1) {
                 total++;
-                sign = MINUS_ONE;
+                sign = -1;
             } else {
                 total += cardValue(board[column][i]);
             }
@@ -873,10 +863,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 // A column with an ace stays open while its all-aces-as-1 total is at most 21,
                 // that is score >= -21.
                 if (score < 0) {
-                    if (score == MINUS_ONE - 10) {
+                    if (score == -11) {
                         return true;
                     }
-                    return score >= MINUS_ONE - 20;
+                    return score >= -21;
                 }
                 if (score <= 21) {
                     return true;
@@ -895,7 +885,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         int score = columnScore(column);
         String text;
         if (score < 0) {
-            if (score == MINUS_ONE - 10) {
+            if (score == -11) {
                 text = "21";
             } else if (score < -11) {
                 text = "" + (-score);
@@ -934,7 +924,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         // totals 1..10 map to 22..31, for example -6 to 27.
         int score = columnScore(column);
         if (score < 0) {
-            if (score == MINUS_ONE - DIGIT_STEP) {
+            if (score == -11) {
                 return 21;
             }
             if (score < -11) {
@@ -949,7 +939,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         int count = 0;
         // -1 at slot 0 lets every line i run from lineOffsets[i] + 1 to lineOffsets[i + 1]. The
         // final slot holds the text length for the last line.
-        lineOffsets[0] = MINUS_ONE;
+        lineOffsets[0] = -1;
         for (int pos = 0; pos < text.length(); pos++) {
             if (text.charAt(pos) == delimiter) {
                 count++;
@@ -1031,7 +1021,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     public void drawSlot(int direction, Graphics g) {
         int top = 64;
         int baseY;
-        if (direction == MINUS_ONE) {
+        if (direction == -1) {
             baseY = 4;
         } else {
             baseY = 123;
@@ -1089,8 +1079,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0, 0, 0);
-        if (serial != MINUS_ONE) {
-            graphics.fillRect(0, 0, SCREEN_WIDTH, COLUMN_CARDS + 6);
+        if (serial != -1) {
+            graphics.fillRect(0, 0, SCREEN_WIDTH, 11);
             graphics.setFont(boldFont);
             graphics.setColor(255, 255, 255);
             graphics.drawString("ID number: " + serial, 126, 1, Graphics.TOP | Graphics.RIGHT);
@@ -1123,13 +1113,13 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 graphics.setFont(boldFont);
                 // A line starting with '>' is a heading. It is drawn bold and blue without the
                 // '>', then the body font and grey are restored.
-                graphics.drawSubstring(pageText, lineOffsets[(scrollPos + i)] + CODE_TWO, lineOffsets[(scrollPos + i + CODE_ONE)] 
-                    - lineOffsets[(scrollPos + i)] - CODE_TWO, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, ANCHOR_TOP_LEFT);
+                graphics.drawSubstring(pageText, lineOffsets[scrollPos + i] + 2, lineOffsets[scrollPos + i + 1]
+                    - lineOffsets[scrollPos + i] - 2, 0, i * lineHeight + 6, ANCHOR_TOP_LEFT);
                 graphics.setFont(font);
                 graphics.setColor(48, 48, 48);
             } else {
-                graphics.drawSubstring(pageText, lineOffsets[(scrollPos + i)] + CODE_ONE, lineOffsets[(scrollPos + i + CODE_ONE)] 
-                    - lineOffsets[(scrollPos + i)] - CODE_ONE, 0, i * lineHeight + ANCHOR_TOP_LEFT * 3 / 10, ANCHOR_TOP_LEFT);
+                graphics.drawSubstring(pageText, lineOffsets[scrollPos + i] + 1, lineOffsets[scrollPos + i + 1]
+                    - lineOffsets[scrollPos + i] - 1, 0, i * lineHeight + 6, ANCHOR_TOP_LEFT);
             }
         }
         graphics.setColor(0, 0, 0);
@@ -1157,10 +1147,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
 
     public void drawGame(boolean flag) {
         graphics.setColor(0, 0, 0);
-        if (roundState == ROUND_FIRST) {
-            graphics.drawImage(bgImage, ZERO_VALUE, ZERO_VALUE, ANCHOR_TOP_LEFT);
+        if (roundState == 1) {
+            graphics.drawImage(bgImage, 0, 0, ANCHOR_TOP_LEFT);
         }
-        if (roundState != ROUND_SECOND) {
+        if (roundState != 2) {
             // Cards left in the deck.
             drawNumber(graphics, DECK_SIZE - cardsDealt, 87, 102, scoreDigits);
             int scoreWidth;
@@ -1172,10 +1162,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             graphics.drawImage(personImage, 61 + scoreWidth, 109, ANCHOR_TOP_LEFT);
             drawNumber(graphics, target, 61 + scoreWidth + personWidth, 110, scoreDigits);
             drawNumber(graphics, totalScore, 35, 100, scoreDigits);
-            drawNumber(graphics, deckIndex + ONE_VALUE, 36, 120, scoreDigits);
+            drawNumber(graphics, deckIndex + 1, 36, 120, scoreDigits);
             // The next-card slot goes blank while its card is in flight, because the deck entry
             // was set to -1.
-            if ((cardsDealt < DECK_SIZE) && (deck[cardsDealt] != MINUS_ONE)) {
+            if ((cardsDealt < DECK_SIZE) && (deck[cardsDealt] != NO_SELECTION)) {
                 drawCardSprite(graphics, NEXT_CARD_X, NEXT_CARD_Y, deck[cardsDealt]);
             }
             for (int col = 0; col < COLUMN_COUNT; col++) {
@@ -1183,21 +1173,21 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 if (col == selectedColumn) {
                     // During the animation the moving card, not the deck entry, decides whether
                     // the highlight shows as blocked.
-                    if ((cardsDealt < DECK_SIZE) && canPlaceCard(col, animX == MINUS_ONE ? deck[cardsDealt] : pendingCard)) {
-                        graphics.drawImage(columnImagesSelected[value], ANCHOR_TOP_LEFT * 25 / 100 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
+                    if ((cardsDealt < DECK_SIZE) && canPlaceCard(col, animX == NO_SELECTION ? deck[cardsDealt] : pendingCard)) {
+                        graphics.drawImage(columnImagesSelected[value], 5 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
                     } else {
-                        graphics.drawImage(columnImagesBlocked[value], ANCHOR_TOP_LEFT * 25 / 100 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
+                        graphics.drawImage(columnImagesBlocked[value], 5 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
                     }
                 } else {
-                    graphics.drawImage(columnImages[value], ANCHOR_TOP_LEFT * 25 / 100 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
+                    graphics.drawImage(columnImages[value], 5 + col * COLUMN_SPACING, 0, ANCHOR_TOP_LEFT);
                 }
                 for (int row = 0; row < COLUMN_CARDS; row++) {
-                    if (board[col][row] != MINUS_ONE) {
-                        drawCardSprite(graphics, ANCHOR_TOP_LEFT * 25 / 100 + col * COLUMN_SPACING, 10 + row * CARD_SPACING, board[col][row]);
+                    if (board[col][row] != NO_SELECTION) {
+                        drawCardSprite(graphics, 5 + col * COLUMN_SPACING, 10 + row * CARD_SPACING, board[col][row]);
                     }
                 }
             }
-            if (animX != MINUS_ONE) {
+            if (animX != NO_SELECTION) {
                 drawCardSprite(graphics, animX, animY, pendingCard);
                 // The animation advances here, so it moves only while frames are drawn.
                 stepAnimation();
@@ -1205,10 +1195,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             if (messageTimer > 0) {
                 graphics.setColor(255, 255, 120);
                 graphics.fillRect(0, 32, SCREEN_WIDTH, 64);
-                graphics.setColor(ZERO_VALUE, ZERO_VALUE, ZERO_VALUE);
-                graphics.drawRect(0, 32, SCREEN_WIDTH - CODE_ONE, 64);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(0, 32, SCREEN_WIDTH - 1, 64);
                 drawCenteredLine(graphics, extraText, 0, 2);
-                if (comboCount >= CODE_TWO) {
+                if (comboCount >= 2) {
                     drawCenteredLine(graphics, comboText + " + " + bonusTable[comboCount] + labels[17], 1, 2);
                 } else {
                     drawCenteredLine(graphics, comboText, 1, 2);
@@ -1216,38 +1206,38 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                 messageTimer--;
             }
         }
-        if (roundState == ROUND_SECOND) {
-            if (resultType == ROUND_FIRST) {
+        if (roundState == 2) {
+            if (resultType == 1) {
                 graphics.setColor(120, 255, 120);
-                graphics.fillRect(ZERO_VALUE, ZERO_VALUE, SCREEN_WIDTH, SCREEN_HEIGHT);
-                graphics.setColor(ZERO_VALUE, ZERO_VALUE, ZERO_VALUE);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.setColor(0, 0, 0);
                 if (cardsDealt == DECK_SIZE) {
-                    drawCenteredLine(graphics, labels[21], ZERO_VALUE, CODE_TWO + ONE_VALUE);
-                    drawCenteredLine(graphics, labels[22], ONE_VALUE, CODE_TWO + ONE_VALUE);
-                    drawCenteredLine(graphics, labels[23] + totalScore, CODE_TWO, CODE_TWO + ONE_VALUE);
+                    drawCenteredLine(graphics, labels[21], 0, 3);
+                    drawCenteredLine(graphics, labels[22], 1, 3);
+                    drawCenteredLine(graphics, labels[23] + totalScore, 2, 3);
                     drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[1], graphics);
                 } else {
-                    drawCenteredLine(graphics, labels[24], ZERO_VALUE, COLUMN_COUNT);
-                    drawCenteredLine(graphics, labels[23] + totalScore + labels[17], ONE_VALUE, COLUMN_COUNT);
-                    drawCenteredLine(graphics, labels[25], CODE_TWO, COLUMN_COUNT);
-                    drawCenteredLine(graphics, labels[26], 3, COLUMN_COUNT);
+                    drawCenteredLine(graphics, labels[24], 0, 5);
+                    drawCenteredLine(graphics, labels[23] + totalScore + labels[17], 1, 5);
+                    drawCenteredLine(graphics, labels[25], 2, 5);
+                    drawCenteredLine(graphics, labels[26], 3, 5);
                     // Shows the minimum for the next deck.
-                    drawCenteredLine(graphics, labels[27] + targetForLevel(deckIndex + ONE_VALUE) + labels[34], 4, COLUMN_COUNT);
+                    drawCenteredLine(graphics, labels[27] + targetForLevel(deckIndex + 1) + labels[34], 4, 5);
                     drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[1], graphics);
                 }
             } else {
-                graphics.setColor(255, ANCHOR_TOP_LEFT * 6, ANCHOR_TOP_LEFT * 6);
-                graphics.fillRect(ZERO_VALUE, ZERO_VALUE, SCREEN_WIDTH, SCREEN_HEIGHT);
-                graphics.setColor(ZERO_VALUE, ZERO_VALUE, ZERO_VALUE);
+                graphics.setColor(255, 120, 120);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.setColor(0, 0, 0);
                 if ((cardsDealt == DECK_SIZE) && (roundScore < target)) {
-                    drawCenteredLine(graphics, labels[28], ZERO_VALUE, CODE_TWO + ONE_VALUE);
-                    drawCenteredLine(graphics, labels[29], ONE_VALUE, CODE_TWO + ONE_VALUE);
-                    drawCenteredLine(graphics, labels[30] + totalScore, CODE_TWO, CODE_TWO + ONE_VALUE);
+                    drawCenteredLine(graphics, labels[28], 0, 3);
+                    drawCenteredLine(graphics, labels[29], 1, 3);
+                    drawCenteredLine(graphics, labels[30] + totalScore, 2, 3);
                     drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[2], graphics);
                 } else {
-                    drawCenteredLine(graphics, labels[31], ZERO_VALUE, 4);
-                    drawCenteredLine(graphics, labels[32], ONE_VALUE, 4);
-                    drawCenteredLine(graphics, labels[33] + target + labels[34], CODE_TWO, 4);
+                    drawCenteredLine(graphics, labels[31], 0, 4);
+                    drawCenteredLine(graphics, labels[32], 1, 4);
+                    drawCenteredLine(graphics, labels[33] + target + labels[34], 2, 4);
                     drawCenteredLine(graphics, labels[30] + totalScore, 3, 4);
                     drawBanner(127, 127, Graphics.BOTTOM | Graphics.RIGHT, labels[2], graphics);
                 }
@@ -1307,7 +1297,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         switch (screenMode) {
             case 100:
                 // Replaces the title with a 1x1 image so the large image can be collected.
-                titleImage = Image.createImage(CODE_ONE, CODE_ONE);
+                titleImage = Image.createImage(1, 1);
                 System.gc();
                 openMenu(0);
                 break;
@@ -1359,7 +1349,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
     public void handleHiScoreKey(int keyCode) {
         switch (keyCode) {
             case KEY_LEFT_SOFT:
-                if (serial != MINUS_ONE) {
+                if (serial != -1) {
                     startUpload();
                 }
                 break;
@@ -1456,7 +1446,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             case KEY_DOWN:
             case KEY_NUM5:
                 // No new placement starts while a card is still moving.
-                if (animX != MINUS_ONE) {
+                if (animX != NO_SELECTION) {
                     break;
                 }
                 // The first press only dismisses the combo message.
@@ -1468,15 +1458,15 @@ class Solo21Canvas extends FullCanvas implements Runnable {
                     int column = selectedColumn;
                     if ((cardsDealt < DECK_SIZE) && canPlaceCard(column, deck[cardsDealt])) {
                         for (int row = 0; row < COLUMN_CARDS; row++) {
-                            if (board[column][row] == MINUS_ONE) {
+                            if (board[column][row] == NO_SELECTION) {
                                 int card = deck[cardsDealt];
                                 // The card leaves the deck now. cardsDealt advances only when the
                                 // animation lands it.
-                                deck[cardsDealt] = MINUS_ONE;
-                                comboType = MINUS_ONE;
+                                deck[cardsDealt] = NO_SELECTION;
+                                comboType = NO_SELECTION;
                                 // Column x is 5 + column * 24 and row y is 10 + row * 19, the same
                                 // positions drawGame uses.
-                                startAnimation(card, NEXT_CARD_X, NEXT_CARD_Y, ANCHOR_TOP_LEFT * 25 / 100 + column * COLUMN_SPACING,
+                                startAnimation(card, NEXT_CARD_X, NEXT_CARD_Y, 5 + column * COLUMN_SPACING,
                                         10 + row * CARD_SPACING, 6, column, row);
                                 break;
                             }
