@@ -254,9 +254,9 @@ class Solo21Canvas extends FullCanvas implements Runnable {
             cardHeight = cardOutline.getHeight();
             // Each column strip holds 32 stacked frames, one per value returned by columnValue
             // (0..31).
-            columnImages = splitImage(Image.createImage("/oszlop.png"), 32);
-            columnImagesSelected = splitImage(Image.createImage("/oszlop2.png"), 32);
-            columnImagesBlocked = splitImage(Image.createImage("/oszlop3.png"), 32);
+            columnImages = splitImage(Image.createImage("/oszlop.png"), SLICE_COUNT);
+            columnImagesSelected = splitImage(Image.createImage("/oszlop2.png"), SLICE_COUNT);
+            columnImagesBlocked = splitImage(Image.createImage("/oszlop3.png"), SLICE_COUNT);
             Image digitSheet = Image.createImage("/score.png");
             // The extra pixel leaves a one-pixel gap between drawn digits.
             digitWidth = digitSheet.getWidth() + 1;
@@ -840,7 +840,6 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         lastColumn = column;
         for (int row = 4; row >= 0; row--) {
             if (board[column][row] != NO_SELECTION) {
-                int card = board[column][row];
                 board[column][row] = NO_SELECTION;
             }
         }
@@ -996,7 +995,6 @@ class Solo21Canvas extends FullCanvas implements Runnable {
      */
     public void drawBanner(int x, int y, int anchor, String text, Graphics g) {
         String s = " " + text + " ";
-        Image icon = null;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         int width = font.stringWidth(s);
@@ -1018,8 +1016,8 @@ class Solo21Canvas extends FullCanvas implements Runnable {
      * Draws five shrinking lines as a scroll arrow. Direction -1 builds upward from y = 4, and 1
      * builds downward from y = 123.
      */
-    public void drawSlot(int direction, Graphics g) {
-        int top = 64;
+    public void drawScrollArrow(int direction, Graphics g) {
+        int centerX = 64;
         int baseY;
         if (direction == -1) {
             baseY = 4;
@@ -1028,7 +1026,7 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         }
         g.setColor(0, 0, 0);
         for (int i = 0; i < 5; i++) {
-            g.drawLine(top - 4 + i, baseY + direction * i, top + 4 - i, baseY + direction * i);
+            g.drawLine(centerX - 4 + i, baseY + direction * i, centerX + 4 - i, baseY + direction * i);
         }
     }
 
@@ -1099,10 +1097,10 @@ class Solo21Canvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0, 0, 0);
         if (scrollPos > 0) {
-            drawSlot(-1, graphics);
+            drawScrollArrow(-1, graphics);
         }
         if (scrollPos < maxScroll) {
-            drawSlot(1, graphics);
+            drawScrollArrow(1, graphics);
         }
         for (int i = 0; i < linesPerPage; i++) {
             if (scrollPos + i >= lineCount) {
